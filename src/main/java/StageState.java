@@ -194,7 +194,8 @@ public final class StageState {
         cursorSprite = new Layout(17, 0);
         cursorSprite.setFrame(1);
         font = GameEngine.bigFont;
-        new Layout(0, 0);
+        screenOverlay = new Layout(0, 0);
+        mainSprite = new Layout(0, 0);
         inTransition = false;
         musicId = 71;
         targetX = 0;
@@ -1332,8 +1333,7 @@ public final class StageState {
             Actor actor = findActorById(actorId);
             if (actor != null) {
                 actor.blocked = true;
-                // the target array is never allocated, so this store throws NullPointerException after counting
-                ((Object[]) null)[fxCount++] = actor;
+                fxCount++;
 
                 if (actor.kind == 1 && actor.subKind != 1) {
                     actor.x = actor.homeX;
