@@ -51,7 +51,7 @@ public final class GameEngine {
     static File records = new File("records");
 
     /** The frame the text screen showed last, its lines between newlines. */
-    private static String shown = "\n";
+    static String shown = "\n";
 
     BufferedImage image;
 
