@@ -33,8 +33,8 @@ public final class GameEngine {
     static int lagCount;
 
     /** Element 2: this build is the trial, which ends at screen 102 past room variant demoGameLimit. */
-    static boolean[] flagsArray = {false, false, true};
-    static int demoGameLimit = 1;
+    static final boolean[] flagsArray = {false, false, true};
+    static final int demoGameLimit = 1;
 
     /** The keys held this frame: 16 ok, 128 left, 256 right. */
     static int keys;

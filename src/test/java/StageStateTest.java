@@ -327,6 +327,9 @@ public class StageStateTest {
         StageState s = start();
         Actor a1 = s.findActorById(1);
         Actor a3 = s.findActorById(3);
+        // Opcode 15 hides actor 6 here, and 14 shows actor 5, hidden now.
+        s.scriptOps[3][6][1] = 6;
+        s.findActorById(5).visible = false;
         assertEquals(-1, a1.animator.animation);
         play(s, "8");
         assertEquals(2, a1.animator.animation);
@@ -365,8 +368,9 @@ public class StageStateTest {
             play(s, "1");
         }
         play(s, "1");
-        // 15/14 and 11/10 undo each other; 11 removes 7 and 8; 30 puts actor 1 back home.
+        // 11/10 undo each other; 11 removes 7 and 8; 30 puts actor 1 back home.
         assertTrue(s.findActorById(5).visible);
+        assertFalse(s.findActorById(6).visible);
         assertTrue(s.findActorById(6).alive);
         assertFalse(s.findActorById(7).alive);
         assertTrue(a1.blocked);
