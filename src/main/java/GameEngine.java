@@ -224,57 +224,39 @@ public final class GameEngine {
             }
             s.actorSlots[i] = a;
         }
-        int slot = s.saveSlot;
-        if (s.groupSizeA[slot] == -1) {
-            s.groupSizeA[slot] = (byte) countKind(s, 8);
-            s.groupXA[slot] = new short[s.groupSizeA[slot]];
-            s.groupYA[slot] = new short[s.groupSizeA[slot]];
-        } else {
-            restoreKind(s, 8, s.groupXA[slot], s.groupYA[slot]);
-        }
-        if (s.groupSizeB[slot] == -1) {
-            s.groupSizeB[slot] = (byte) countKind(s, 9);
-            s.groupXB[slot] = new short[s.groupSizeB[slot]];
-            s.groupYB[slot] = new short[s.groupSizeB[slot]];
-        } else {
-            restoreKind(s, 9, s.groupXB[slot], s.groupYB[slot]);
-        }
-        if (s.groupSizeC[slot] == -1) {
-            s.groupSizeC[slot] = (byte) countKind(s, 4);
-            s.groupXC[slot] = new short[s.groupSizeC[slot]];
-            s.groupYC[slot] = new short[s.groupSizeC[slot]];
-        } else {
-            restoreKind(s, 4, s.groupXC[slot], s.groupYC[slot]);
-        }
+        restoreKind(s, 8, s.groupSizeA, s.groupXA, s.groupYA);
+        restoreKind(s, 9, s.groupSizeB, s.groupXB, s.groupYB);
+        restoreKind(s, 4, s.groupSizeC, s.groupXC, s.groupYC);
         s.maxScrollX = Math.max(0, s.camera.layers[0].image.getWidth() - s.camera.width);
         s.maxScrollY = Math.max(0, s.camera.layers[0].image.getHeight() - s.camera.height);
     }
 
-    private static int countKind(StageState s, int kind) {
-        int count = 0;
+    /**
+     * Gives the actors of the kind, in order, the place that the slot's group tables hold: groupX
+     * and groupY for kind 8, the pixel position for the others. A slot seen the first time (size
+     * -1) gets tables sized for those actors instead; tables of size 0 stay null.
+     */
+    private static void restoreKind(StageState s, int kind, byte[] sizes, short[][] xs, short[][] ys) {
+        int slot = s.saveSlot;
+        boolean stored = sizes[slot] != -1 && xs[slot] != null;
+        int n = 0;
         for (int i = 0; i < s.actorCount; i++) {
-            if (s.actorSlots[i].kind == kind) {
-                count++;
+            Actor a = s.actorSlots[i];
+            if (a.kind == kind && stored && kind == 8) {
+                a.groupX = xs[slot][n];
+                a.groupY = ys[slot][n];
+            } else if (a.kind == kind && stored) {
+                a.x = xs[slot][n] << 10;
+                a.y = ys[slot][n] << 10;
+            }
+            if (a.kind == kind) {
+                n++;
             }
         }
-        return count;
-    }
-
-    /**
-     * Gives the actors of the kind, in order, their stored place: groupX and groupY for kind 8,
-     * the pixel position for the others. Nothing is stored where the tables are null.
-     */
-    private static void restoreKind(StageState s, int kind, short[] xs, short[] ys) {
-        int n = 0;
-        for (int i = 0; xs != null && i < s.actorCount; i++) {
-            Actor a = s.actorSlots[i];
-            if (a.kind == kind && kind == 8) {
-                a.groupX = xs[n];
-                a.groupY = ys[n++];
-            } else if (a.kind == kind) {
-                a.x = xs[n] << 10;
-                a.y = ys[n++] << 10;
-            }
+        if (sizes[slot] == -1) {
+            sizes[slot] = (byte) n;
+            xs[slot] = new short[n];
+            ys[slot] = new short[n];
         }
     }
 
