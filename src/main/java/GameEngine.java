@@ -234,7 +234,7 @@ public final class GameEngine {
     /**
      * Gives the actors of the kind, in order, the place that the slot's group tables hold: groupX
      * and groupY for kind 8, the pixel position for the others. A slot seen the first time (size
-     * -1) gets tables sized for those actors instead; tables of size 0 stay null.
+     * -1) gets tables sized for those actors instead.
      */
     private static void restoreKind(StageState s, int kind, byte[] sizes, short[][] xs, short[][] ys) {
         int slot = s.saveSlot;
