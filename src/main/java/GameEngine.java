@@ -152,7 +152,7 @@ public final class GameEngine {
     }
 
     static boolean hasFlag(int flag) {
-        return (keys & flag) != 0;
+        return isKeyHeld(flag);
     }
 
     static void clearFlags(int mask) {

@@ -14,8 +14,6 @@ final class Layout {
     int frame;
     int state;
     int animation = -1;
-    boolean loop;
-    int speed;
 
     /**
      * Takes the group's frame table as it is now; a group that is not loaded gives none.
@@ -41,9 +39,10 @@ final class Layout {
         offsets[3] = frames[i + 1] + frames[i + 3];
     }
 
+    /**
+     * Keeps the animation the sprite plays; looping and speed are not kept.
+     */
     final void setAnimation(int anim, boolean loop, int speed) {
         animation = anim;
-        this.loop = loop;
-        this.speed = speed;
     }
 }
