@@ -191,15 +191,15 @@ public final class GameEngine {
             Actor p = new Actor(0, 0, 0);
             p.room = s.savedRoom;
             p.flags = s.savedFlagsByte;
-            p.groupX = s.savedLevel;
+            p.groupX = s.savedGroupX;
             System.arraycopy(s.savedSwitches, 0, p.switches, 0, 4);
             System.arraycopy(s.savedVars, 0, p.variables, 0, 10);
-            System.arraycopy(s.savedTimers, 0, p.slots, 0, 10);
-            p.solid = s.savedMuted;
-            p.spriteSet = s.savedVolume;
-            if (s.savedScore != -1 && s.savedTime != -1) {
-                p.x = s.savedScore;
-                p.y = s.savedTime;
+            System.arraycopy(s.savedSlots, 0, p.slots, 0, 10);
+            p.solid = s.savedSolid;
+            p.spriteSet = s.savedSpriteSet;
+            if (s.savedX != -1 && s.savedY != -1) {
+                p.x = s.savedX;
+                p.y = s.savedY;
                 placed = true;
             }
             s.player = p;
@@ -216,7 +216,7 @@ public final class GameEngine {
                 a.homeX = a.x;
                 a.homeY = a.y;
             }
-            int flags = s.tileFlags[(s.saveSlot << 9) + i];
+            int flags = s.actorFlags[(s.saveSlot << 9) + i];
             if (flags != -1) {
                 a.setAction(flags & 31);
                 a.visible = (flags & 32) != 0;

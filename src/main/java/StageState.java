@@ -6,7 +6,7 @@ import java.io.IOException;
 
 public final class StageState {
 
-    int stepCost;          short lastMode;
+    int stepCost;          short lastSceneId;
     int stepLimit;         short saveSlot;
     int hintA;             short sceneId;
     int hintB;             short sceneVariant;
@@ -63,19 +63,19 @@ public final class StageState {
     private short savedSceneId;
     short savedRoom;
     byte savedFlagsByte;
-    int savedScore;
-    int savedTime;
-    int savedLevel;
+    int savedX;
+    int savedY;
+    int savedGroupX;
     boolean[] savedSwitches;
     byte[] savedVars;
-    byte[] savedTimers;
-    boolean savedMuted;
-    byte savedVolume;
-    byte[] tileFlags;
+    byte[] savedSlots;
+    boolean savedSolid;
+    byte savedSpriteSet;
+    byte[] actorFlags;
     int switchValue;
     private int variableValue;
-    byte savedDifficulty;
-    short savedSpeed;
+    byte savedPendingFlags;
+    short savedMusicId;
     private byte[] savedExtra;
     byte[] groupSizeA;
     short[][] groupXA;
@@ -86,11 +86,11 @@ public final class StageState {
     byte[] groupSizeC;
     short[][] groupXC;
     short[][] groupYC;
-    byte savedStateA;
-    byte savedStateB;
-    int savedCamX;
-    int savedCamY;
-    int savedCamMode;
+    byte savedAnimA;
+    byte savedAnimB;
+    int savedActorX;
+    int savedActorY;
+    int savedActorGroupX;
     private boolean[] optionChosen;
     private int chosenTarget;
     int[] menuDefaults = {8, 0xffffffff, 0xffffffff, 0xffffffff, 0};
@@ -164,10 +164,10 @@ public final class StageState {
      * slot when debugEnabled.
      */
     final void reset() {
-        // Must run first: it allocates the saved* arrays, tileFlags and the group tables that the
+        // Must run first: it allocates the saved* arrays, actorFlags and the group tables that the
         // record reader below fills in place.
         resetState();
-        lastMode = -1;
+        lastSceneId = -1;
         saveSlot = -1;
         // Ring buffer of 15 entries; historyIndex wraps back to 14 when opcode 5 steps below 0.
         historyIds = new int[15];
@@ -226,24 +226,24 @@ public final class StageState {
                         savedSceneId = din.readShort();
                         savedRoom = din.readShort();
                         savedFlagsByte = din.readByte();
-                        savedScore = din.readInt();
-                        savedTime = din.readInt();
-                        savedLevel = din.readInt();
+                        savedX = din.readInt();
+                        savedY = din.readInt();
+                        savedGroupX = din.readInt();
                         for (int i = 0; i < 4; i++) {
-                            // savedSwitches, savedVars, savedTimers, tileFlags and savedExtra were
+                            // savedSwitches, savedVars, savedSlots, actorFlags and savedExtra were
                             // sized by resetState (4, 10, 10, 11*512 and 3), and readFully fills
                             // exactly those lengths.
                             savedSwitches[i] = din.readBoolean();
                         }
                         din.readFully(savedVars);
-                        din.readFully(savedTimers);
-                        savedMuted = din.readBoolean();
-                        savedVolume = din.readByte();
+                        din.readFully(savedSlots);
+                        savedSolid = din.readBoolean();
+                        savedSpriteSet = din.readByte();
                         switchValue = din.readInt();
                         variableValue = din.readInt();
-                        din.readFully(tileFlags);
-                        savedDifficulty = din.readByte();
-                        savedSpeed = din.readShort();
+                        din.readFully(actorFlags);
+                        savedPendingFlags = din.readByte();
+                        savedMusicId = din.readShort();
                         for (int i = 0; i < 3; i++) {
                             savedExtra[i] = din.readByte();
                         }
@@ -283,16 +283,16 @@ public final class StageState {
                                 }
                             }
                         }
-                        savedStateA = din.readByte();
-                        savedStateB = din.readByte();
+                        savedAnimA = din.readByte();
+                        savedAnimB = din.readByte();
                         for (int i = 0; i < 15; i++) {
                             historyIds[i] = din.readInt();
                         }
                         // Stored as a single byte; values 0..14 fit.
                         historyIndex = din.readByte();
-                        savedCamX = din.readInt();
-                        savedCamY = din.readInt();
-                        savedCamMode = din.readInt();
+                        savedActorX = din.readInt();
+                        savedActorY = din.readInt();
+                        savedActorGroupX = din.readInt();
                         if (slotValues == null) {
                             slotValues = new short[11];
                         }
@@ -635,7 +635,7 @@ public final class StageState {
      * only selects which list of layer resources to load.
      */
     final void loadSceneAssets(int sceneId) {
-        lastMode = this.sceneId;
+        lastSceneId = this.sceneId;
         int[] ids = GameEngine.getIntArray(sceneId + 622461471);
         GameEngine[] scenes = new GameEngine[ids.length];
         for (int i = 0; i < scenes.length; i++) {
@@ -1194,12 +1194,12 @@ public final class StageState {
             if (actor != null) {
                 actor.animator.setAnimation(animId, loop, speed);
                 // In save slot 2, animations of actors 666 and 333 are recorded so saveState
-                // persists them as savedStateA and savedStateB.
+                // persists them as savedAnimA and savedAnimB.
                 if (saveSlot == 2 && (actorId == 666 || actorId == 333)) {
                     if (actorId == 666) {
-                        savedStateA = (byte) animId;
+                        savedAnimA = (byte) animId;
                     } else {
-                        savedStateB = (byte) animId;
+                        savedAnimB = (byte) animId;
                     }
                 }
             }
@@ -1497,45 +1497,43 @@ public final class StageState {
 
             savedRoom = player.room;
             savedFlagsByte = (byte) player.flags;
-            // Player x, y and groupX are stored in fields named savedScore, savedTime and
-            // savedLevel. The names do not match the contents, so the order is what counts.
-            savedScore = player.x;
-            savedTime = player.y;
-            savedLevel = player.groupX;
+            savedX = player.x;
+            savedY = player.y;
+            savedGroupX = player.groupX;
             for (int i = 0; i < 4; i++) {
                 savedSwitches[i] = player.switches[i];
             }
             for (int i = 0; i < 10; i++) {
                 savedVars[i] = player.variables[i];
-                savedTimers[i] = player.slots[i];
+                savedSlots[i] = player.slots[i];
             }
-            savedMuted = player.solid;
-            savedVolume = player.spriteSet;
+            savedSolid = player.solid;
+            savedSpriteSet = player.spriteSet;
 
             dout.writeShort(savedRoom);
             dout.writeByte(savedFlagsByte);
-            dout.writeInt(savedScore);
-            dout.writeInt(savedTime);
-            dout.writeInt(savedLevel);
+            dout.writeInt(savedX);
+            dout.writeInt(savedY);
+            dout.writeInt(savedGroupX);
             for (int i = 0; i < 4; i++) {
                 dout.writeBoolean(savedSwitches[i]);
             }
             dout.write(savedVars);
-            dout.write(savedTimers);
-            dout.writeBoolean(savedMuted);
-            dout.writeByte(savedVolume);
+            dout.write(savedSlots);
+            dout.writeBoolean(savedSolid);
+            dout.writeByte(savedSpriteSet);
             dout.writeInt(switchValue);
             dout.writeInt(variableValue);
 
-            // Must run before tileFlags and the group tables are written, so they reflect the
+            // Must run before actorFlags and the group tables are written, so they reflect the
             // current actors.
             writeActorFlags();
-            dout.write(tileFlags);
-            savedDifficulty = pendingFlags;
-            dout.write(savedDifficulty);
+            dout.write(actorFlags);
+            savedPendingFlags = pendingFlags;
+            dout.write(savedPendingFlags);
 
-            savedSpeed = musicId;
-            dout.writeShort(savedSpeed);
+            savedMusicId = musicId;
+            dout.writeShort(savedMusicId);
             dout.write(savedExtra);
 
             for (int i = 0; i < 11; i++) {
@@ -1559,8 +1557,8 @@ public final class StageState {
                     dout.writeShort(groupYC[i][j]);
                 }
             }
-            dout.writeByte(savedStateA);
-            dout.writeByte(savedStateB);
+            dout.writeByte(savedAnimA);
+            dout.writeByte(savedAnimB);
 
             for (int i = 0; i < 15; i++) {
                 dout.writeInt(historyIds[i]);
@@ -1569,14 +1567,14 @@ public final class StageState {
 
             // Without a currentActor, the last stored values are written again.
             if (currentActor != null) {
-                savedCamX = currentActor.x >> 10;
-                savedCamY = currentActor.y >> 10;
-                savedCamMode = currentActor.groupX;
+                savedActorX = currentActor.x >> 10;
+                savedActorY = currentActor.y >> 10;
+                savedActorGroupX = currentActor.groupX;
             }
 
-            dout.writeInt(savedCamX);
-            dout.writeInt(savedCamY);
-            dout.writeInt(savedCamMode);
+            dout.writeInt(savedActorX);
+            dout.writeInt(savedActorY);
+            dout.writeInt(savedActorGroupX);
 
             for (int i = 0; i < 11; i++) {
                 dout.writeShort(slotValues[i]);
@@ -1619,7 +1617,7 @@ public final class StageState {
             if (actorSlots[i].visible) {
                 flags |= 32;
             }
-            tileFlags[(saveSlot << 9) + i] = (byte) flags;
+            actorFlags[(saveSlot << 9) + i] = (byte) flags;
             // Kinds 8, 9 and 4 also store coordinates per slot: groupX/groupY for kind 8, and
             // pixel x/y for the others. The arrays for the slot must already hold enough entries
             // for every actor of that kind.
@@ -1640,37 +1638,37 @@ public final class StageState {
     }
 
     /**
-     * Fills default values for a new game. Group sizes of -1 and tileFlags of -1 mark no data for
+     * Fills default values for a new game. Group sizes of -1 and actorFlags of -1 mark no data for
      * a slot.
      */
     private void resetState() {
         savedSwitches = new boolean[4];
         savedVars = new byte[10];
-        savedTimers = new byte[10];
+        savedSlots = new byte[10];
         savedExtra = new byte[3];
 
         savedSceneId = 0;
         savedRoom = 3;
         savedFlagsByte = 0;
-        savedScore = 0xffffffff;
-        savedTime = 0xffffffff;
-        savedLevel = 0xffffffff;
+        savedX = 0xffffffff;
+        savedY = 0xffffffff;
+        savedGroupX = 0xffffffff;
         for (int i = 0; i < 4; i++) {
-            savedTimers[i] = -1;
+            savedSlots[i] = -1;
         }
-        savedMuted = false;
-        savedVolume = 0;
+        savedSolid = false;
+        savedSpriteSet = 0;
         switchValue = 0;
         variableValue = 0;
-        savedDifficulty = 0;
-        savedSpeed = 0;
+        savedPendingFlags = 0;
+        savedMusicId = 0;
         for (int i = 0; i < 3; i++) {
             savedExtra[i] = 0;
         }
 
-        tileFlags = new byte[11 * 512];
+        actorFlags = new byte[11 * 512];
         for (int i = 0; i < 11 * 512; i++) {
-            tileFlags[i] = -1;
+            actorFlags[i] = -1;
         }
         groupSizeA = new byte[11];
         for (int i = 0; i < 11; i++) {
@@ -1690,8 +1688,8 @@ public final class StageState {
         groupYB = new short[11][];
         groupXC = new short[11][];
         groupYC = new short[11][];
-        savedStateA = -1;
-        savedStateB = -1;
+        savedAnimA = -1;
+        savedAnimB = -1;
     }
 
     /**

@@ -231,8 +231,8 @@ public class StageStateTest {
         assertSame(wallSet, s.wallSet);
         // Opcode 12 in slot 2 keeps the animations of actors 666 and 333.
         assertEquals(3, s.findActorById(666).animator.animation);
-        assertEquals(3, s.savedStateA);
-        assertEquals(4, s.savedStateB);
+        assertEquals(3, s.savedAnimA);
+        assertEquals(4, s.savedAnimB);
     }
 
     @Test
