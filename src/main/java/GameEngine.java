@@ -183,7 +183,7 @@ public final class GameEngine {
      * reset filled, places the room's actors and puts back what writeActorFlags kept of the slot.
      */
     static void enterRoom(StageState s) {
-        s.loadCommonAssets();
+        s.unloadCommonAssets();
         s.loadSceneAssets(s.sceneId);
         s.saveSlot = s.sceneVariant;
         boolean placed = false;
@@ -375,6 +375,6 @@ public final class GameEngine {
         if (screen == 102) {
             System.out.println("End of the trial.");
         }
-        StageState.loadBaseAssets();
+        StageState.unloadBaseAssets();
     }
 }

@@ -23,8 +23,8 @@ public final class StageState {
     char[][] dialogText;
     int dialogId;
     Layout dialogSprite;
-    Layout hintSprite;
-    Layout cursorSprite;
+    Layout leftPanelSprite;
+    Layout rightPanelSprite;
     private int choiceMode;
 
     boolean leftPanelActive;
@@ -189,10 +189,10 @@ public final class StageState {
             enemySprites[i].setFrame(i + 20);
         }
         GameEngine.loadGroup(17, 0);
-        hintSprite = new Layout(17, 0);
-        hintSprite.setFrame(0);
-        cursorSprite = new Layout(17, 0);
-        cursorSprite.setFrame(1);
+        leftPanelSprite = new Layout(17, 0);
+        leftPanelSprite.setFrame(0);
+        rightPanelSprite = new Layout(17, 0);
+        rightPanelSprite.setFrame(1);
         font = GameEngine.bigFont;
         screenOverlay = new Layout(0, 0);
         mainSprite = new Layout(0, 0);
@@ -656,7 +656,7 @@ public final class StageState {
         }
     }
 
-    final void loadCommonAssets() {
+    final void unloadCommonAssets() {
         // Scene 2 also releases groups 6, 18 and 23 in addition to the common list.
         if (sceneId == 2) {
             GameEngine.unloadGroup(6, 0);
@@ -682,7 +682,7 @@ public final class StageState {
         GameEngine.unloadGroup(14, 0);
     }
 
-    static void loadBaseAssets() {
+    static void unloadBaseAssets() {
         GameEngine.unloadGroup(0, 0);
         GameEngine.unloadGroup(1, 0);
         GameEngine.unloadGroup(2, 0);
@@ -956,7 +956,7 @@ public final class StageState {
 
     /**
      * Starting a script runs its first operation immediately, which can chain further starts
-     * through skipScriptBlock.
+     * through endScript.
      */
     private void startScript(int index) {
         currentScript = index;
@@ -1001,7 +1001,7 @@ public final class StageState {
                 GameEngine.setScreen(103);
             }
             // Changing scene ends this script and starts its chained scripts instead of advancing.
-            skipScriptBlock();
+            endScript();
 
         } else if (opcode == 40) {
             short volume = currentOps[pc][1];
@@ -1054,19 +1054,19 @@ public final class StageState {
             advanceScriptPc();
 
         } else if (opcode == 6) {
-            // Opcodes 6 and 7 end the script, through skipScriptBlock, when the branch condition
+            // Opcodes 6 and 7 end the script, through endScript, when the branch condition
             // fails; there is no jump within a script.
             if (branchTaken) {
                 advanceScriptPc();
             } else {
-                skipScriptBlock();
+                endScript();
             }
 
         } else if (opcode == 7) {
             if (!branchTaken) {
                 advanceScriptPc();
             } else {
-                skipScriptBlock();
+                endScript();
             }
 
         } else if (opcode == 29) {
@@ -1078,7 +1078,7 @@ public final class StageState {
                 advanceScriptPc();
             } else {
                 branchTaken = false;
-                skipScriptBlock();
+                endScript();
             }
 
         } else if (opcode == 8) {
@@ -1132,7 +1132,7 @@ public final class StageState {
                 if (leftPanelKey != null) {
                     leftPanelActive = true;
                     rightPanelActive = false;
-                    hintSprite.setState(2);
+                    leftPanelSprite.setState(2);
                     int boxWidth = Layout.sizes[2];
                     int boxHeight = Layout.sizes[3];
                     leftText = font.wrap(leftPanelKey, boxWidth);
@@ -1151,7 +1151,7 @@ public final class StageState {
                 if (rightPanelKey != null) {
                     rightPanelActive = true;
                     leftPanelActive = false;
-                    cursorSprite.setState(2);
+                    rightPanelSprite.setState(2);
                     int boxWidth = Layout.sizes[2];
                     int boxHeight = Layout.sizes[3];
                     rightText = font.wrap(rightPanelKey, boxWidth);
@@ -1417,7 +1417,7 @@ public final class StageState {
             if (switchValue == expectedValue) {
                 advanceScriptPc();
             } else {
-                skipScriptBlock();
+                endScript();
             }
 
         } else if (opcode == 39) {
@@ -1425,7 +1425,7 @@ public final class StageState {
             if (variableValue == expectedValue) {
                 advanceScriptPc();
             } else {
-                skipScriptBlock();
+                endScript();
             }
 
         } else if (opcode == 37) {
@@ -1454,7 +1454,7 @@ public final class StageState {
         scriptOpcode[currentScript] = 99;
         scriptPc[currentScript]++;
         if (scriptPc[currentScript] >= scriptLengths[currentScript]) {
-            skipScriptBlock();
+            endScript();
             scriptOpcode[currentScript] = -1;
         }
     }
@@ -1464,7 +1464,7 @@ public final class StageState {
      * argument list. Because startScript changes currentScript, the original is restored at the
      * end.
      */
-    private void skipScriptBlock() {
+    private void endScript() {
         int script = currentScript;
         scriptActive[script] = false;
 
