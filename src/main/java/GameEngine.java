@@ -27,10 +27,10 @@ public final class GameEngine {
     static Font2 bigFont = new Font2(6, 12);
 
     /** Set by main: continue from record 1. */
-    static boolean restartLevel;
-    /** Set by main: start at map slot lagCount. */
+    static boolean continueGame;
+    /** Set by main: start at map slot startSlot. */
     static boolean debugEnabled;
-    static int lagCount;
+    static int startSlot;
 
     /** Element 2: this build is the trial, which ends at screen 102 past room variant demoGameLimit. */
     static final boolean[] flagsArray = {false, false, true};
@@ -43,7 +43,8 @@ public final class GameEngine {
     static int screen;
     /** The sound playing, or -1. Stand-in for the phone's speaker: it is only shown. */
     static int soundId = -1;
-    static int brightness;
+    /** The looping sound that opcode 40 started last; only stored. */
+    static int backgroundSound;
 
     /** Each sprite group's frame table, or null when it is not loaded. */
     static int[][] groups = new int[32][];
@@ -151,11 +152,7 @@ public final class GameEngine {
         return (keys & key) != 0;
     }
 
-    static boolean hasFlag(int flag) {
-        return isKeyHeld(flag);
-    }
-
-    static void clearFlags(int mask) {
+    static void clearKeys(int mask) {
         keys &= ~mask;
     }
 
@@ -359,10 +356,10 @@ public final class GameEngine {
      */
     public static void main(String[] args) throws IOException {
         if (args.length > 0 && args[0].equals("continue")) {
-            restartLevel = true;
+            continueGame = true;
         } else if (args.length > 1 && args[0].equals("level")) {
             debugEnabled = true;
-            lagCount = Integer.parseInt(args[1]);
+            startSlot = Integer.parseInt(args[1]);
         }
         loadGroup(0, 0);
         StageState stage = new StageState();

@@ -160,7 +160,7 @@ public final class StageState {
 
     /**
      * Rebuilds per-session state, loads shared sprites and then picks the starting map. With
-     * restartLevel set it restores record 1; otherwise it starts at map slot 0, or at the lagCount
+     * continueGame set it restores record 1; otherwise it starts at map slot 0, or at the startSlot
      * slot when debugEnabled.
      */
     final void reset() {
@@ -208,10 +208,10 @@ public final class StageState {
         followTarget = null;
         // Minimum step is 8 pixels per update; see setScrollSpeed.
         setScrollSpeed(24);
-        if (GameEngine.restartLevel) {
+        if (GameEngine.continueGame) {
             if (GameEngine.debugEnabled) {
-                GameEngine.restartLevel = false;
-                loadMapSlot(GameEngine.lagCount);
+                GameEngine.continueGame = false;
+                loadMapSlot(GameEngine.startSlot);
             } else {
                 // The read order below must match the write order in saveState field by field. Any
                 // field added on one side shifts every later field on the other.
@@ -317,14 +317,14 @@ public final class StageState {
                 // On failure the partly filled fields are replaced with fresh defaults.
                 // savedSceneId then reads 0, so the map for slot 0 is loaded.
                 if (!success) {
-                    GameEngine.restartLevel = false;
+                    GameEngine.continueGame = false;
                     resetState();
                 }
                 loadMapSlot(savedSceneId);
             }
         } else {
             if (GameEngine.debugEnabled) {
-                loadMapSlot(GameEngine.lagCount);
+                loadMapSlot(GameEngine.startSlot);
             } else {
                 loadMapSlot(0);
             }
@@ -441,7 +441,7 @@ public final class StageState {
                             // Zeroing frameDelta and clearing input flags keeps the same key press
                             // from also acting on the next step.
                             GameEngine.frameDelta = 0;
-                            GameEngine.clearFlags(-1);
+                            GameEngine.clearKeys(-1);
                             advanceScriptPc();
                         }
                     } else if (opcode == 9) {
@@ -525,9 +525,9 @@ public final class StageState {
                         screenOverlay.setState(0);
                         boolean moveRight = false;
                         boolean moveLeft = false;
-                        if (GameEngine.hasFlag(256)) {
+                        if (GameEngine.isKeyHeld(256)) {
                             moveRight = true;
-                        } else if (GameEngine.hasFlag(128)) {
+                        } else if (GameEngine.isKeyHeld(128)) {
                             moveLeft = true;
                         }
                         if (moveRight) {
@@ -862,7 +862,7 @@ public final class StageState {
             dialogPos += dialogLinesPerStep;
             if (dialogPos >= dialogLineCount) {
                 GameEngine.frameDelta = 0;
-                GameEngine.clearFlags(-1);
+                GameEngine.clearKeys(-1);
                 return true;
             }
         }
@@ -1004,10 +1004,10 @@ public final class StageState {
             endScript();
 
         } else if (opcode == 40) {
-            short volume = currentOps[pc][1];
+            short sound = currentOps[pc][1];
             GameEngine.stopSound();
-            GameEngine.playSound(volume + 184549632, true);
-            GameEngine.brightness = volume + 184549632;
+            GameEngine.playSound(sound + 184549632, true);
+            GameEngine.backgroundSound = sound + 184549632;
             advanceScriptPc();
 
         } else if (opcode == 1) {

@@ -26,13 +26,13 @@ public class StageStateTest {
 
     private File records;
     private int[][] groups;
-    private boolean restartLevel;
+    private boolean continueGame;
     private boolean debugEnabled;
     private boolean trial;
-    private int lagCount;
+    private int startSlot;
     private int screen;
     private int soundId;
-    private int brightness;
+    private int backgroundSound;
     private int frameDelta;
     private String shown;
     private StageState stage;
@@ -42,13 +42,13 @@ public class StageStateTest {
     public final void keepStatics() {
         records = GameEngine.records;
         groups = GameEngine.groups.clone();
-        restartLevel = GameEngine.restartLevel;
+        continueGame = GameEngine.continueGame;
         debugEnabled = GameEngine.debugEnabled;
         trial = GameEngine.flagsArray[2];
-        lagCount = GameEngine.lagCount;
+        startSlot = GameEngine.startSlot;
         screen = GameEngine.screen;
         soundId = GameEngine.soundId;
-        brightness = GameEngine.brightness;
+        backgroundSound = GameEngine.backgroundSound;
         frameDelta = GameEngine.frameDelta;
         shown = GameEngine.shown;
         stage = Sprite.stage;
@@ -60,13 +60,13 @@ public class StageStateTest {
     public final void restoreStatics() {
         GameEngine.records = records;
         GameEngine.groups = groups;
-        GameEngine.restartLevel = restartLevel;
+        GameEngine.continueGame = continueGame;
         GameEngine.debugEnabled = debugEnabled;
         GameEngine.flagsArray[2] = trial;
-        GameEngine.lagCount = lagCount;
+        GameEngine.startSlot = startSlot;
         GameEngine.screen = screen;
         GameEngine.soundId = soundId;
-        GameEngine.brightness = brightness;
+        GameEngine.backgroundSound = backgroundSound;
         GameEngine.frameDelta = frameDelta;
         GameEngine.keys = 0;
         GameEngine.shown = shown;
@@ -139,7 +139,7 @@ public class StageStateTest {
         s.saveState();
         assertEquals(10240, new File(folder.getRoot(), "1/1").length());
 
-        GameEngine.restartLevel = true;
+        GameEngine.continueGame = true;
         StageState c = start();
         assertEquals(0, c.saveSlot);
         assertTrue(c.player.switches[2]);
@@ -162,16 +162,16 @@ public class StageStateTest {
 
     @Test
     public void continueResumesTheSavedSlotAndABadOrMissingRecordStartsFresh() {
-        GameEngine.restartLevel = true;
+        GameEngine.continueGame = true;
         StageState s = start();
-        assertFalse(GameEngine.restartLevel);
+        assertFalse(GameEngine.continueGame);
         assertEquals(0, s.saveSlot);
 
         GameEngine.debugEnabled = true;
-        GameEngine.lagCount = 1;
+        GameEngine.startSlot = 1;
         start().saveState();
         GameEngine.debugEnabled = false;
-        GameEngine.restartLevel = true;
+        GameEngine.continueGame = true;
         s = start();
         assertEquals(1, s.sceneId);
         assertEquals(1, s.saveSlot);
@@ -183,21 +183,21 @@ public class StageStateTest {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
-        GameEngine.restartLevel = true;
+        GameEngine.continueGame = true;
         s = start();
         assertFalse(GameEngine.hasRecord(1));
-        assertFalse(GameEngine.restartLevel);
+        assertFalse(GameEngine.continueGame);
         assertEquals(0, s.saveSlot);
         assertEquals(-1, s.getSlotValue());
     }
 
     @Test
     public void levelSelectStartsAtTheSlotAndOpcode17StopsTheScripts() {
-        GameEngine.restartLevel = true;
+        GameEngine.continueGame = true;
         GameEngine.debugEnabled = true;
-        GameEngine.lagCount = 1;
+        GameEngine.startSlot = 1;
         StageState s = start();
-        assertFalse(GameEngine.restartLevel);
+        assertFalse(GameEngine.continueGame);
         assertEquals(1, s.sceneId);
         assertEquals(2, s.actorCount);
         assertEquals(0, s.maxScrollX);
@@ -424,7 +424,7 @@ public class StageStateTest {
     @Test
     public void scriptsSetThePlayerStateSoundAndMusic() {
         StageState s = start();
-        assertEquals(184549635, GameEngine.brightness);
+        assertEquals(184549635, GameEngine.backgroundSound);
         playToPicture(s);
         assertTrue(s.player.switches[0]);
         assertFalse(s.player.switches[1]);
