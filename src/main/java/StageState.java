@@ -93,7 +93,7 @@ public final class StageState {
     int savedActorGroupX;
     private boolean[] optionChosen;
     private int chosenTarget;
-    int[] menuDefaults = {8, 0xffffffff, 0xffffffff, 0xffffffff, 0};
+    int[] menuDefaults = {8, -1, -1, -1, 0};
     boolean pendingLoad;
     private boolean loadRequested;
     int saveVersion;
@@ -151,8 +151,6 @@ public final class StageState {
      * StageState redirects every sprite to the newest one.
      */
     public StageState() {
-        int[] thresholds = {15, 25, 20};
-        int[] limits = {60000, 60000, 60000};
         camera = new Camera();
         Sprite.stage = this;
         Sprite.camera = camera;
@@ -523,21 +521,14 @@ public final class StageState {
                     } else if (opcode == 20) {
                         mainSprite.reset();
                         screenOverlay.setState(0);
-                        boolean moveRight = false;
-                        boolean moveLeft = false;
                         if (GameEngine.isKeyHeld(256)) {
-                            moveRight = true;
-                        } else if (GameEngine.isKeyHeld(128)) {
-                            moveLeft = true;
-                        }
-                        if (moveRight) {
                             // The vertical position is kept within bounds derived from Layout
                             // offsets and sizes around screen center. Key 16 only confirms when
-                            // neither flag is held.
+                            // neither left nor right is held.
                             if (centerY + Layout.offsets[3] > (GameEngine.screenHeight >> 1) + Layout.sizes[3] + Layout.sizes[1]) {
                                 centerY--;
                             }
-                        } else if (moveLeft) {
+                        } else if (GameEngine.isKeyHeld(128)) {
                             if (centerY + Layout.offsets[1] < (GameEngine.screenHeight >> 1) + Layout.sizes[1]) {
                                 centerY++;
                             }
@@ -1126,7 +1117,6 @@ public final class StageState {
             // block.
             this.choiceMode = choiceMode;
             if (choiceMode == 0) {
-                leftPanelKey = null;
                 leftText = null;
                 leftPanelKey = GameEngine.getText(textId);
                 if (leftPanelKey != null) {
@@ -1140,11 +1130,9 @@ public final class StageState {
                     leftStep = boxHeight / font.lineHeight();
                     leftStep = Math.min(leftStep, leftLineCount);
                     leftPos = 0;
-                    pendingText = null;
                     pendingText = GameEngine.getText(choiceSide + 570360257);
                 }
             } else {
-                rightPanelKey = null;
                 rightText = null;
 
                 rightPanelKey = GameEngine.getText(textId);
@@ -1159,7 +1147,6 @@ public final class StageState {
                     rightStep = boxHeight / font.lineHeight();
                     rightStep = Math.min(rightStep, rightLineCount);
                     rightPos = 0;
-                    pendingText = null;
                     pendingText = GameEngine.getText(choiceSide + 570360257);
                 }
             }
@@ -1167,7 +1154,6 @@ public final class StageState {
 
         } else if (opcode == 31) {
             short side = currentOps[pc][1];
-            int macro = 0;
             if (side == 0) {
                 leftPanelActive = false;
             } else {
@@ -1217,7 +1203,7 @@ public final class StageState {
                 // For a kind 1, subKind 6 actor in dialog mode, the x target is forced to the
                 // camera's center. y is raised by half of any height beyond 320, so a 400 pixel
                 // view lifts it by 40 pixels.
-                if (320 < camera.height) {
+                if (GameEngine.screenHeight < camera.height) {
                     targetY -= (camera.height - 320) >> 1 << 10;
                 }
             }
@@ -1430,11 +1416,7 @@ public final class StageState {
 
         } else if (opcode == 37) {
             short collidable = currentOps[pc][1];
-            boolean collideEnabled = false;
-            if (collidable > 0) {
-                collideEnabled = true;
-            }
-            player.collide = collideEnabled;
+            player.collide = collidable > 0;
             advanceScriptPc();
 
         } else if (opcode == 43) {
@@ -1581,7 +1563,7 @@ public final class StageState {
             }
             // Padding assumes the content stays under 10240 bytes; a larger payload is written
             // unpadded.
-            for (int i = 10240 - bout.size(); i > 0; i--) {
+            for (int i = size - bout.size(); i > 0; i--) {
                 bout.write(0);
             }
 
@@ -1650,9 +1632,9 @@ public final class StageState {
         savedSceneId = 0;
         savedRoom = 3;
         savedFlagsByte = 0;
-        savedX = 0xffffffff;
-        savedY = 0xffffffff;
-        savedGroupX = 0xffffffff;
+        savedX = -1;
+        savedY = -1;
+        savedGroupX = -1;
         for (int i = 0; i < 4; i++) {
             savedSlots[i] = -1;
         }
